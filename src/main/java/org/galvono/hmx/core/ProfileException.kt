@@ -1,0 +1,4 @@
+package org.galvono.hmx.core
+
+/** A supplied profile is invalid. */
+class ProfileException(message: String) : IllegalArgumentException(message)
