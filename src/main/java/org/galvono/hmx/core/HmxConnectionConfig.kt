@@ -91,10 +91,10 @@ class HmxConnectionConfig private constructor(
             if (text.toByteArray(StandardCharsets.UTF_8).size > MAX_TOML_BYTES) {
                 throw ProfileException("Слишком длинный конфиг JSON")
             }
-            val root: Map<String, Any?> = ConnectionJson.expand(text)
+            val root: Map<String, Any> = ConnectionJson.expand(text)
             fun str(key: String): String = ConnectionJson.string(root, key)
 
-            fun int(key: String): Int = ConnectionJson.int_(root, key)
+            fun int(key: String): Int = ConnectionJson.int(root, key)
             val token = str("pc.bootstrap_token")
             // The token must be 32 to 256 characters long. Because && binds tighter than ||, a
             // character passes if it is an ASCII letter or digit, or if it is one of the listed
@@ -103,7 +103,7 @@ class HmxConnectionConfig private constructor(
             if (token.length !in 32..256 || !token.all { it.isLetterOrDigit() && it.code < 128 || it in "-._~+/=" }) {
                 throw ProfileException("Неверный токен устройства")
             }
-            if (!ConnectionJson.boolean_(root, "pc.streaming_receive")) {
+            if (!ConnectionJson.boolean(root, "pc.streaming_receive")) {
                 throw ProfileException("Нужен streaming_receive = true")
             }
             // The log level is only checked against this list and is not stored in the result.
@@ -145,7 +145,7 @@ class HmxConnectionConfig private constructor(
             // 536,870,912 bytes (512 MiB). For example, a 4 MiB window and an 8 MiB replay budget
             // require at least 12,582,912 bytes. The sum is computed in Long, so two large Int
             // values cannot overflow it.
-            val budget = ConnectionJson.long_(root, "hmx.memory.session_memory_budget_bytes")
+            val budget = ConnectionJson.long(root, "hmx.memory.session_memory_budget_bytes")
             if (budget < limits.sessionWindowBytes.toLong() + limits.replayBudgetBytes ||
                 budget > 512L * 1024 * 1024
             ) {

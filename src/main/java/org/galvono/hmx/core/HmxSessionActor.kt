@@ -183,7 +183,7 @@ class HmxSessionActor(
                 // A batch always carries its first frame, even one larger than the target size.
                 var encoded = frameSize(first)
                 val deadline = System.nanoTime() +
-                    TimeUnit.MILLISECONDS.toNanos(batching.flushDeadlineMs)
+                    TimeUnit.MILLISECONDS.toNanos(batching.flushDeadlineMs.toLong())
                 while (
                     batch.size < wireLimits.maxFramesPerBatch &&
                     encoded < batching.targetBatchBytes

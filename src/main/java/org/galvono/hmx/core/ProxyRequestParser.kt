@@ -10,8 +10,8 @@ import java.net.URI
 
 object ProxyRequestParser {
     private const val MAX_HEADER = 16_384
-    private val requestLine = Regex("")
-    private val fieldName = Regex("")
+    private val requestLine = Regex("([!#$%&'*+.^_`|~0-9A-Za-z-]+) (\\S+) HTTP/1\\.[01]")
+    private val fieldName = Regex("[!#$%&'*+.^_`|~0-9A-Za-z-]+")
 
     @Throws(IOException::class)
     fun read(input: InputStream, firstByte: Int? = null): ProxyRequest {
@@ -33,7 +33,7 @@ object ProxyRequestParser {
     }
 
     fun parse(raw: ByteArray): ProxyRequest {
-        if (raw.size !in 8..MAX_HEADER || !raw.takeLast(4).toByteArray().contentEquals(byteArrayOf())) {
+        if (raw.size !in 8..MAX_HEADER || !raw.takeLast(4).toByteArray().contentEquals("\r\n\r\n".toByteArray())) {
             throw ProtocolException("Invalid proxy request header")
         }
         raw.forEach {
@@ -200,7 +200,7 @@ object ProxyRequestParser {
             if (address !is Inet6Address) throw ProtocolException("Invalid IPv6 literal")
             return Destination.Ipv6(address.address)
         }
-        val octets = lower.split(*charArrayOf())
+        val octets = lower.split('.')
         if (octets.size == 4 && octets.all { it.isNotEmpty() && it.all(Char::isDigit) }) {
             val values = octets.map { it.toIntOrNull() ?: -1 }
             if (!values.all { it in 0..255 }) throw ProtocolException("Invalid IPv4 literal")
@@ -212,6 +212,6 @@ object ProxyRequestParser {
             throw ProtocolException("Invalid DNS name")
         }
         // Encoding an Open frame rejects names the wire format cannot carry.
-        return Destination.Dns(ascii).also { WireCodec.encode(listOf(WireFrame.Open(1, it, 80, null))) }
+        return Destination.Dns(ascii).also { WireCodec.encode(listOf(WireFrame.Open(1uL, it, 80))) }
     }
 }
