@@ -247,8 +247,8 @@ class HmxProxyService : Service() {
                 false
             } finally {
                 wakeCall = null
-                client.dispatcher().cancelAll()
-                client.connectionPool().evictAll()
+                client.dispatcher.cancelAll()
+                client.connectionPool.evictAll()
             }
             main.post {
                 checkingWake = false
@@ -442,8 +442,8 @@ class HmxProxyService : Service() {
                 runCatching { localProxy?.close() }
                 runCatching { localActor?.close() }
                 runCatching { listener?.close() }
-                http?.dispatcher()?.cancelAll()
-                http?.connectionPool()?.evictAll()
+                http?.dispatcher?.cancelAll()
+                http?.connectionPool?.evictAll()
             }
         }
     }
@@ -475,8 +475,8 @@ class HmxProxyService : Service() {
 
     private fun cancelCalls() {
         wakeCall?.cancel()
-        pendingHttp?.dispatcher()?.cancelAll()
-        runtime?.http?.dispatcher()?.cancelAll()
+        pendingHttp?.dispatcher?.cancelAll()
+        runtime?.http?.dispatcher?.cancelAll()
         // Closing the reserved socket lets a stale attempt release the port before the next
         // attempt reserves it.
         runCatching { pendingListener?.close() }
@@ -488,8 +488,8 @@ class HmxProxyService : Service() {
         runtime = null
         runCatching { current?.proxy?.close() }
         runCatching { current?.actor?.close() }
-        current?.http?.dispatcher()?.cancelAll()
-        current?.http?.connectionPool()?.evictAll()
+        current?.http?.dispatcher?.cancelAll()
+        current?.http?.connectionPool?.evictAll()
     }
 
     private fun startPairedVpn() {

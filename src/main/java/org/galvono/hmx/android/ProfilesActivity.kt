@@ -71,9 +71,9 @@ class ProfilesActivity : HmxActivity() {
         }
         HmxDialogs.show(
             activity = this,
-            titleRes = R.string.add_profile,
+            title = R.string.add_profile,
             content = input,
-            confirmRes = R.string.dialog_add,
+            confirm = R.string.dialog_add,
         ) {
             // The new profile is not selected; the user is sent straight to its settings.
             val profile = ProfileStore.create(this, input.text.toString())
@@ -92,8 +92,8 @@ class ProfilesActivity : HmxActivity() {
             textSize = 16f
         }
         HmxDialogs.show(
-            this, R.string.profile_delete_title, content, destructive = true,
-            confirmRes = R.string.profile_delete,
+            this, R.string.profile_delete_title, content, danger = true,
+            confirm = R.string.profile_delete,
         ) {
             ProfileStore.delete(this, profile.id)
             render()
