@@ -20,6 +20,7 @@ import android.content.pm.PackageManager
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.net.ConnectivityManager
+import android.net.Network
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.provider.Settings
@@ -39,18 +40,21 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowApplicationPackageManager
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowVpnService
 import java.io.File
 import java.security.cert.Certificate
 import java.security.cert.CertificateFactory
+import java.net.InetAddress
 import java.util.jar.JarFile
 
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35], shadows = [TunStandIn.Establish::class, TunStandIn.Poll::class, HmxDevice.ArchiveParser::class])
+@Config(sdk = [35], shadows = [TunStandIn.Establish::class, TunStandIn.Poll::class, HmxDevice.ArchiveParser::class, HmxDevice.NetworkResolver::class])
 class HmxDevice {
     private val app get() = RuntimeEnvironment.getApplication()
     private val screens = ArrayDeque<ActivityController<out Activity>>()
@@ -215,6 +219,13 @@ class HmxDevice {
                 signingInfo = signingInfo(signers)
             }
         }
+    }
+
+    /** The device resolves names on a network; a JVM has one resolver for all, so that one answers. */
+    @Implements(Network::class)
+    class NetworkResolver : ShadowNetwork() {
+        @Implementation
+        protected fun getAllByName(host: String): Array<InetAddress> = InetAddress.getAllByName(host)
     }
 }
 

@@ -26,9 +26,7 @@ object AndroidHmxHttp {
         val builder = HmxBootstrap.secureHttpClient().newBuilder()
             .dns { name ->
                 if (!name.equals(host, true)) throw UnknownHostException("HMX не обращается к $name")
-                // A JVM host (Robolectric) has no per-network resolver, so it uses the system one.
-                val addresses = try { bound?.getAllByName(name) } catch (_: NoSuchMethodError) { null }
-                addresses?.toList() ?: Dns.SYSTEM.lookup(name)
+                bound?.getAllByName(name)?.toList() ?: Dns.SYSTEM.lookup(name)
             }
         bound?.let { builder.socketFactory(it.socketFactory) }
         return builder.build()

@@ -14,9 +14,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetwork
+import org.galvono.hmx.stub.HmxDevice
 
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35])
+@Config(sdk = [35], shadows = [HmxDevice.NetworkResolver::class])
 class AndroidHmxHttpTest {
     @Test
     fun clientUsesTheUnderlyingNetworkAndOnlyItsHost() {
