@@ -2,9 +2,8 @@
 """Builds the resource APK that Robolectric reads, with the resource ids of the project's R.java.
 
 Run from the project folder (Maven does, at generate-resources). Debian's aapt (aapt1) keeps type
-id 0x01 for attr, while R.java starts with color at 0x7f01 and has no attr. So
-res/values/public.xml pins every resource one type id higher than R.java, and after aapt this
-script lowers each 0x7fTTxxxx (TT >= 2) by 0x10000: the typeSpec/type chunk ids and references in
+id 0x01 for attr, while R.java starts with color at 0x7f01 and has no attr. So this script
+writes a public.xml from R.java that pins every resource one type id higher, and after aapt it lowers each 0x7fTTxxxx (TT >= 2) by 0x10000: the typeSpec/type chunk ids and references in
 resources.arsc (dropping the empty attr type), and references in the APK's compiled XML files.
 It fails when aapt's R.java, lowered the same way, lacks a name of the project's R.java or gives
 it another id.
@@ -17,7 +16,7 @@ import subprocess
 import sys
 import zipfile
 
-APK, AAPT_R_DIR = 'target/hmx-resources.apk', 'target/aapt-r'
+APK, AAPT_R_DIR, PUBLIC_RES = 'target/hmx-resources.apk', 'target/aapt-r', 'target/aapt-public'
 PROJECT_R = 'src/main/java/org/galvono/hmx/android/R.java'
 FRAMEWORK = '/usr/share/android-framework-res/framework-res.apk'
 RES_STRING_POOL, RES_XML_START_ELEMENT, RES_XML_CDATA, RES_XML_RESOURCE_MAP = 0x0001, 0x0102, 0x0104, 0x0180
@@ -151,10 +150,24 @@ def r_ids(path):
     return ids
 
 
+def write_public(wanted):
+    # aapt1 checks public ids before it reads the layouts' @+id, so ids are declared as items too.
+    lines = ['<item type="id" name="%s" />' % name[3:] for name in wanted if name.startswith('id.')]
+    for name, value in wanted.items():
+        kind, entry = name.split('.')
+        lines.append('<public type="%s" name="%s" id="0x%08x" />'
+                     % (kind, entry.replace('_', '.') if kind == 'style' else entry, value + 0x10000))
+    os.makedirs(PUBLIC_RES + '/values', exist_ok=True)
+    with open(PUBLIC_RES + '/values/public.xml', 'w', encoding='utf-8') as out:
+        out.write('<resources>\n%s\n</resources>\n' % '\n'.join(lines))
+
+
 def main():
+    wanted = r_ids(PROJECT_R)
+    write_public(wanted)
     os.makedirs(AAPT_R_DIR, exist_ok=True)
-    subprocess.run(['aapt', 'package', '-f', '-M', 'src/main/AndroidManifest.xml', '-S', 'src/main/res',
-                    '-I', FRAMEWORK, '-J', AAPT_R_DIR, '-F', APK], check=True)
+    subprocess.run(['aapt', 'package', '-f', '--auto-add-overlay', '-M', 'src/main/AndroidManifest.xml',
+                    '-S', 'src/main/res', '-S', PUBLIC_RES, '-I', FRAMEWORK, '-J', AAPT_R_DIR, '-F', APK], check=True)
     with zipfile.ZipFile(APK) as source, zipfile.ZipFile(APK + '.tmp', 'w') as target:
         for info in source.infolist():
             data = source.read(info.filename)
@@ -166,7 +179,6 @@ def main():
     os.replace(APK + '.tmp', APK)
 
     built = {name: shift(value) for name, value in r_ids(glob.glob(AAPT_R_DIR + '/**/R.java', recursive=True)[0]).items()}
-    wanted = r_ids(PROJECT_R)
     wrong = ['%s: R.java 0x%08x, APK %s' % (name, value, '0x%08x' % built[name] if name in built else 'missing')
              for name, value in sorted(wanted.items()) if built.get(name) != value]
     if wrong:
