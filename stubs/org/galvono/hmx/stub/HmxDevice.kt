@@ -229,5 +229,5 @@ class HmxDevice {
     }
 }
 
-private fun signingInfo(signers: Collection<Certificate>) =
+internal fun signingInfo(signers: Collection<Certificate>) =
     SigningInfo().also { shadowOf(it).setSignatures(signers.map { Signature(it.encoded) }.toTypedArray()) }
