@@ -2,7 +2,7 @@
  * Stand-in for the Android device around the app, which is not here: Robolectric hosts the app, and this harness
  * does what Robolectric does not. It starts the services the app starts, gives VPN consent, a runtime permission and
  * installs from this app when the user grants them, offers a network, installs the AndroidKeyStore stand-in, parses APK files
- * (ArchiveParser) and signs the installed app with the key in -Dhmx.stub.signer (a certificate file), and is the screen:
+ * (ArchiveParser), publishes an update into the folder -Dhmx.stub.downloads names (publishUpdate), and is the screen:
  * it prints the current screen's texts with their view ids and reads plain commands from standard input:
  *   tap ID | type ID TEXT | back | quit
  * (an empty line prints the screen again). Views without an id are named #N; repeated ids get .N.
@@ -11,6 +11,7 @@
 package org.galvono.hmx.stub
 
 import android.app.Activity
+import android.app.Application
 import android.app.ApplicationPackageManager
 import android.app.Dialog
 import android.app.Service
@@ -48,10 +49,14 @@ import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowVpnService
 import java.io.File
+import java.security.MessageDigest
 import java.security.cert.Certificate
 import java.security.cert.CertificateFactory
 import java.net.InetAddress
 import java.util.jar.JarFile
+import java.util.zip.ZipFile
+import jdk.security.jarsigner.JarSigner
+import okhttp3.tls.HeldCertificate
 
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35], shadows = [TunStandIn.Establish::class, TunStandIn.Poll::class, HmxDevice.ArchiveParser::class, HmxDevice.NetworkResolver::class])
@@ -67,8 +72,7 @@ class HmxDevice {
     fun run() {
         AndroidKeyStoreStandIn.install()
         ShadowVpnService.setPrepareResult(consent)
-        val signer = File(System.getProperty("hmx.stub.signer")).inputStream().use { CertificateFactory.getInstance("X.509").generateCertificate(it) }
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signingInfo = signingInfo(listOf(signer))
+        publishUpdate(app, File(System.getProperty("hmx.stub.downloads")))
         offerNetwork()
         open(Intent(app, MainActivity::class.java))
         val input = System.`in`.bufferedReader()
@@ -229,5 +233,30 @@ class HmxDevice {
     }
 }
 
-internal fun signingInfo(signers: Collection<Certificate>) =
+private fun signingInfo(signers: Collection<Certificate>) =
     SigningInfo().also { shadowOf(it).setSignatures(signers.map { Signature(it.encoded) }.toTypedArray()) }
+
+/**
+ * Publishes this build as version 2.0 in downloads/android (hmx-2.apk and its latest.json), signed with a new key that
+ * is also the installed build's signer, as a release of the same app would be; returns the APK's SHA-256.
+ */
+internal fun publishUpdate(app: Application, downloads: File): String {
+    val unsigned = File(downloads, "android/unsigned.apk").apply { parentFile.mkdirs() }
+    check(ProcessBuilder("aapt", "package", "-f", "--version-code", "2", "--version-name", "2.0", "--replace-version",
+        "-M", "src/main/AndroidManifest.xml", "-S", "src/main/res", "-I", "/usr/share/android-framework-res/framework-res.apk",
+        "-F", unsigned.path).inheritIO().start().waitFor() == 0) { "aapt failed" }
+    val key = HeldCertificate.Builder().build()
+    val apk = File(downloads, "android/hmx-2.apk")
+    apk.outputStream().use { output ->
+        JarSigner.Builder(key.keyPair.private, CertificateFactory.getInstance("X.509").generateCertPath(listOf(key.certificate)))
+            .build().let { signer -> ZipFile(unsigned).use { signer.sign(it, output) } }
+    }
+    unsigned.delete()
+    val sha256 = MessageDigest.getInstance("SHA-256").digest(apk.readBytes()).joinToString("") { "%02x".format(it) }
+    File(downloads, "android/latest.json").writeText(
+        "{\"schema\":1,\"package_name\":\"${app.packageName}\",\"version_code\":2,\"version_name\":\"2.0\"," +
+            "\"apk\":\"hmx-2.apk\",\"size\":${apk.length()},\"sha256\":\"$sha256\",\"min_sdk\":26}",
+    )
+    shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signingInfo = signingInfo(listOf(key.certificate))
+    return sha256
+}

@@ -7,15 +7,10 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import java.io.File
-import java.security.MessageDigest
-import java.security.cert.CertificateFactory
-import java.util.zip.ZipFile
-import jdk.security.jarsigner.JarSigner
-import okhttp3.tls.HeldCertificate
 import org.galvono.hmx.core.HmxProfile
 import org.galvono.hmx.stub.HmxDevice
 import org.galvono.hmx.stub.HmxStubServer
-import org.galvono.hmx.stub.signingInfo
+import org.galvono.hmx.stub.publishUpdate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -33,22 +28,9 @@ class UpdatesActivityTest {
 
     @Test
     fun findsDownloadsAndVerifiesANewerRelease() {
-        // The release: this build as version 2.0, signed with the installed app's key, beside its latest.json.
-        val downloads = File("target/updates-test").apply { deleteRecursively(); File(this, "android").mkdirs() }
-        val unsigned = File(downloads, "unsigned.apk")
-        ProcessBuilder("aapt", "package", "-f", "--version-code", "2", "--version-name", "2.0", "--replace-version",
-            "-M", "src/main/AndroidManifest.xml", "-S", "src/main/res", "-I", "/usr/share/android-framework-res/framework-res.apk",
-            "-F", unsigned.path).inheritIO().start().waitFor()
-        val key = HeldCertificate.Builder().build()
+        val downloads = File("target/updates-test").apply { deleteRecursively() }
+        val sha256 = publishUpdate(app, downloads)
         val apk = File(downloads, "android/hmx-2.apk")
-        JarSigner.Builder(key.keyPair.private, CertificateFactory.getInstance("X.509").generateCertPath(listOf(key.certificate)))
-            .build().sign(ZipFile(unsigned), apk.outputStream())
-        val sha256 = MessageDigest.getInstance("SHA-256").digest(apk.readBytes()).joinToString("") { "%02x".format(it) }
-        File(downloads, "android/latest.json").writeText(
-            """{"schema":1,"package_name":"${app.packageName}","version_code":2,"version_name":"2.0","apk":"hmx-2.apk",""" +
-                """"size":${apk.length()},"sha256":"$sha256","min_sdk":26}""",
-        )
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signingInfo = signingInfo(listOf(key.certificate))
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
 
         HmxStubServer.start(0, "t".repeat(40), downloads).use { server ->
