@@ -12,6 +12,6 @@ server=$!
 trap 'kill $server 2>/dev/null' EXIT
 until grep -q "^Trust store" target/stub-server.log; do sleep 0.2; done
 cat target/stub-server.log
-java -cp "$cp" -Drobolectric.usePreinstrumentedJars=false -Dhmx.vpn.bind=127.0.0.1 -Dhmx.vpn.resolver=127.0.0.1:53 \
+java -cp "$cp" --add-opens java.base/java.io=ALL-UNNAMED -Drobolectric.usePreinstrumentedJars=false -Dhmx.vpn.bind=127.0.0.1 -Dhmx.vpn.resolver=127.0.0.1:53 \
     -Dhmx.stub.downloads=target/downloads $(sed -n 's/^Trust store: //p' target/stub-server.log) \
     org.junit.runner.JUnitCore org.galvono.hmx.stub.HmxDevice
