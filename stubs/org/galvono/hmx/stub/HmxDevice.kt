@@ -199,16 +199,9 @@ class HmxDevice {
                 "(notification ${posted.id}: ${extras.getCharSequence(Notification.EXTRA_TITLE)} · ${extras.getCharSequence(Notification.EXTRA_TEXT)}" +
                     posted.notification.actions.orEmpty().joinToString("") { " [${it.title}]" } + ")"
             })
-        if (TileRequest.added != null && tile == null) {
-            // The system binds the tile it added and listens to it while the quick settings are shown, here for good.
-            @Suppress("UNCHECKED_CAST")
-            tile = Robolectric.buildService(Class.forName(TileRequest.added!!.className) as Class<TileService>).create()
-                .also { it.get().onStartListening() }
-        }
         tile?.get()?.qsTile?.let {
             show("tile", "(tile: ${it.label} · ${it.subtitle}, ${if (it.state == Tile.STATE_ACTIVE) "active" else "inactive"})")
         }
-        TileHost.collapsedTo?.let { TileHost.collapsedTo = null; send(it) }
     }
 
     /** A tap on a notification, or on one of its actions by label, sends its PendingIntent as the shade does. */
@@ -266,6 +259,13 @@ class HmxDevice {
         clock = now
         repeat(3) {
             shadowOf(Looper.getMainLooper()).idle()
+            if (TileRequest.added != null && tile == null) {
+                // The system binds the tile it added and listens to it while the quick settings are shown, here for good.
+                @Suppress("UNCHECKED_CAST")
+                tile = Robolectric.buildService(Class.forName(TileRequest.added!!.className) as Class<TileService>).create()
+                    .also { it.get().onStartListening() }
+            }
+            TileHost.collapsedTo?.let { TileHost.collapsedTo = null; send(it) }
             while (true) {
                 val intent = shadowOf(app).nextStartedService ?: break
                 val name = intent.component!!.className
