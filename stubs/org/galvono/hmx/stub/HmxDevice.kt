@@ -2,12 +2,13 @@
  * Stand-in for the Android device around the app, which is not here: Robolectric hosts the app, and this harness
  * does what Robolectric does not. It starts the services the app starts, gives VPN consent, a runtime permission,
  * battery optimisation exemption and installs from this app when the user grants them, has three other apps, offers a
- * network, installs the AndroidKeyStore stand-in, parses APK files (ArchiveParser), reads an APK handed to the installer,
- * publishes an update into the folder -Dhmx.stub.downloads names (publishUpdate), adds the quick settings tile when the
- * user answers the system's question, and is the screen and the notification shade: it prints the current screen's
- * texts with their view ids, the VPN's settings, the notifications, the tile and toasts, in Russian as the target phone,
- * and reads plain commands from standard input:
- *   tap ID | type ID TEXT | back | notification ID [ACTION] | tile | network wifi|mobile|none | quit
+ * network, sleeps and dozes, installs the AndroidKeyStore stand-in, parses APK files (ArchiveParser), reads an APK
+ * handed to the installer, publishes an update into the folder -Dhmx.stub.downloads names (publishUpdate), adds the
+ * quick settings tile when the user answers the system's question, and is the screen and the notification shade: it
+ * prints the current screen's texts with their view ids, the VPN's settings, the notifications, the tile and toasts, in
+ * Russian as the target phone, and reads plain commands from standard input:
+ *   tap ID | type ID TEXT | back | notification ID [ACTION] | tile | network wifi|mobile|none | sleep SECONDS
+ *   | doze on|off | quit
  * (an empty line prints the screen again). Views without an id are named #N; repeated ids get .N.
  * Run by stubs/start.sh through JUnitCore, so Robolectric sets up the app as it would for a test.
  */
@@ -66,6 +67,7 @@ import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowStatusBarManager
+import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowTileService
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
@@ -133,8 +135,15 @@ class HmxDevice {
                     "notification" -> tapNotification(words[1].toInt(), words.getOrNull(2))
                     "tile" -> (tile ?: throw IllegalArgumentException("the tile is not added")).get().onClick()
                     "network" -> offer(words[1])
+                    "sleep" -> sleep(words[1].toLong())
+                    "doze" -> {
+                        require(words.getOrNull(1) in setOf("on", "off")) { "doze on|off" }
+                        shadowOf(app.getSystemService(PowerManager::class.java)).setIsDeviceIdleMode(words[1] == "on")
+                        app.sendBroadcast(Intent(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED))
+                        println("(doze: ${words[1]})")
+                    }
                     "quit" -> break
-                    else -> println("? tap ID | type ID TEXT | back | notification ID [ACTION] | tile | network wifi|mobile|none | quit")
+                    else -> println("? tap ID | type ID TEXT | back | notification ID [ACTION] | tile | network wifi|mobile|none | sleep SECONDS | doze on|off | quit")
                 }
             } catch (error: Exception) {
                 println("! ${error.message ?: error.javaClass.simpleName}")
@@ -142,6 +151,15 @@ class HmxDevice {
         }
         tile?.get()?.onStopListening()
         services.values.forEach { it.destroy() }
+    }
+
+    /** The screen goes off, the phone deep-sleeps (elapsed real time moves on, uptime does not), the screen comes on. */
+    private fun sleep(seconds: Long) {
+        app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
+        shadowOf(Looper.getMainLooper()).idle()
+        ShadowSystemClock.simulateDeepSleep(Duration.ofSeconds(seconds))
+        println("(the phone slept $seconds s)")
+        app.sendBroadcast(Intent(Intent.ACTION_SCREEN_ON))
     }
 
     /** The phone's other apps, each with a launcher activity. */
