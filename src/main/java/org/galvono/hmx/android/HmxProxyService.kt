@@ -211,7 +211,8 @@ class HmxProxyService : Service() {
         backoff.reset()
         val current = runtime
         if (current == null) {
-            schedule(0)
+            // An attempt already in flight is left to finish rather than replaced.
+            if (!connecting) schedule(0)
             return
         }
         if (checkingWake || connecting) return
