@@ -38,7 +38,7 @@ class HmxConnectionConfig private constructor(
          * The cap applies to the decoded bytes in fromBase64 and to the UTF-8 byte length of the
          * text in fromJson and fromToml.
          */
-        private const val MAX_TOML_BYTES: Int = 16 * 1024
+        private const val MAX_CONFIG_BYTES: Int = 16 * 1024
 
         fun fromBase64(encoded: String): HmxConnectionConfig {
             val trimmed: String = encoded.trim()
@@ -58,7 +58,7 @@ class HmxConnectionConfig private constructor(
                 } catch (_: IllegalArgumentException) {
                     throw ProfileException("Неверная строка подключения")
                 }
-            if (bytes.size > MAX_TOML_BYTES) {
+            if (bytes.size > MAX_CONFIG_BYTES) {
                 throw ProfileException("Слишком длинная строка подключения")
             }
 
@@ -88,7 +88,7 @@ class HmxConnectionConfig private constructor(
          * Unlike fromToml, every traffic key is required here, and the token rule is stricter.
          */
         fun fromJson(text: String): HmxConnectionConfig {
-            if (text.toByteArray(StandardCharsets.UTF_8).size > MAX_TOML_BYTES) {
+            if (text.toByteArray(StandardCharsets.UTF_8).size > MAX_CONFIG_BYTES) {
                 throw ProfileException("Слишком длинный конфиг JSON")
             }
             val root: Map<String, Any> = ConnectionJson.expand(text)
@@ -168,7 +168,7 @@ class HmxConnectionConfig private constructor(
          * which excludes spaces.
          */
         fun fromToml(text: String): HmxConnectionConfig {
-            if (text.toByteArray(StandardCharsets.UTF_8).size > MAX_TOML_BYTES) {
+            if (text.toByteArray(StandardCharsets.UTF_8).size > MAX_CONFIG_BYTES) {
                 throw ProfileException("Слишком длинный TOML")
             }
             val parsed: TomlParseResult = Toml.parse(text)

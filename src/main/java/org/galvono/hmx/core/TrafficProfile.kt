@@ -45,7 +45,7 @@ data class TrafficProfile(
     fun heartbeatDelay(body: ByteArray): Int {
         // A body shorter than the 2-byte interval is rejected; anything past it is padding, capped
         // by heartbeatPaddingMaxBytes.
-        if (body.size !in 2..(HeartbeatPrefixMaxBytes + heartbeatPaddingMaxBytes)) throw ProtocolException("Неверная длина heartbeat")
+        if (body.size !in HEARTBEAT_INTERVAL_BYTES..(HEARTBEAT_INTERVAL_BYTES + heartbeatPaddingMaxBytes)) throw ProtocolException("Неверная длина heartbeat")
         // Bytes 0x00 0x14 decode to 20 seconds.
         val seconds = ((body[0].toInt() and 0xff) shl 8) or (body[1].toInt() and 0xff)
         if (seconds !in heartbeatMinSecs..heartbeatMaxSecs) throw ProtocolException("Неверный интервал heartbeat")
@@ -53,7 +53,7 @@ data class TrafficProfile(
     }
 
     private companion object {
-        const val HeartbeatPrefixMaxBytes = 2
+        const val HEARTBEAT_INTERVAL_BYTES = 2
         const val MAX_PADDING_BYTES = 4096
         const val MAX_STREAM_BUDGET_MS = 10_000
     }
