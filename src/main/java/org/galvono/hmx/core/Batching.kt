@@ -8,7 +8,7 @@ data class Batching(
     fun validate(limits: SessionLimits): Batching {
         // A batch must hold at least one maximum frame payload plus 16 bytes and no more than the
         // session allows. For example, a 65536-byte frame limit needs a target of at least 65552.
-        if (limits.maxFramePayloadBytes + 16 <= targetBatchBytes &&
+        if (limits.maxFramePayloadBytes + HEADER_BYTES <= targetBatchBytes &&
             targetBatchBytes <= limits.maxBatchBytes &&
             flushDeadlineMs in 0..100
         ) return this

@@ -5,7 +5,6 @@ import com.fasterxml.jackson.core.JsonParser
 import com.fasterxml.jackson.core.JsonToken
 import com.fasterxml.jackson.core.StreamReadConstraints
 import com.fasterxml.jackson.core.StreamReadFeature
-import kotlin.text.Charsets
 
 /** Минимальный строгий парсер JSON: дубликаты ключей, trailing-данные и большие числа ошибка. */
 object ConnectionJson {

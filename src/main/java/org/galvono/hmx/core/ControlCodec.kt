@@ -8,7 +8,6 @@ import com.fasterxml.jackson.core.StreamReadConstraints
 import com.fasterxml.jackson.core.StreamReadFeature
 import java.nio.charset.StandardCharsets
 import java.util.Base64
-import java.util.LinkedHashMap
 
 object ControlCodec {
     /**

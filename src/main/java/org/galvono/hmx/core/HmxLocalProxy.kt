@@ -51,7 +51,7 @@ class HmxLocalProxy(
         synchronized(sessionLock) {
             val deadline =
                 System.nanoTime() +
-                    TimeUnit.MILLISECONDS.toNanos(actor.openWaitMillis().toLong())
+                    TimeUnit.MILLISECONDS.toNanos(actor.openWaitMillis())
             while (running.get()) {
                 if (
                     renewActor != null &&

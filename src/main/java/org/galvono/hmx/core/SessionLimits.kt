@@ -15,7 +15,7 @@ data class SessionLimits(
         // ≥ 65552), the stream window is at least payload minus 8, and the session window is at
         // least the stream window.
         if (maxFramePayloadBytes !in 1024..65_536 ||
-            maxBatchBytes !in (maxFramePayloadBytes + 16)..1_048_576 ||
+            maxBatchBytes !in (maxFramePayloadBytes + HEADER_BYTES)..1_048_576 ||
             maxFramesPerBatch !in 1..4_096 ||
             maxActiveStreams !in 1..1_024 ||
             maxStreamsTotal !in maxActiveStreams..65_536 ||

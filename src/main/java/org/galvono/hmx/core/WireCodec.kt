@@ -127,7 +127,7 @@ object WireCodec {
         wireRequire(total <= limits.maxBatchBytes, WireError.BodyTooLarge)
         val output = ByteBuffer.allocate(total.toInt())
         frames.forEachIndexed { index, frame ->
-            output.putInt((sizes[index] - HEADER_BYTES))
+            output.putInt(sizes[index] - HEADER_BYTES)
             output.put(frame.kind.toByte())
             // Flags and the two reserved bytes are always zero, matching what the decoder demands.
             output.put(0)

@@ -11,7 +11,7 @@ public data class WireLimits(
     public fun validate() {
         // A full payload plus 16 bytes of frame overhead must fit into one batch.
         val valid = maxFramePayloadBytes in 1024..65536 &&
-            maxBatchBytes.toLong() in (maxFramePayloadBytes + 16).toLong()..1048576L &&
+            maxBatchBytes in (maxFramePayloadBytes + HEADER_BYTES)..1048576 &&
             maxFramesPerBatch in 1..4096
         wireRequire(valid, WireError.InvalidLimits)
     }
