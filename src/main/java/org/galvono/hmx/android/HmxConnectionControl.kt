@@ -30,7 +30,7 @@ object HmxConnectionControl {
         VpnStatusStore.write(context, VpnPhase.STOPPED)
         ProxyStatusStore.write(context, ProxyPhase.CONNECTING)
         return try {
-            context.startForegroundService(Intent(context, HmxProxyService::class.java).setAction("org.galvono.hmx.android.CONNECT"))
+            context.startForegroundService(Intent(context, HmxProxyService::class.java).setAction(HmxProxyService.ACTION_CONNECT))
             true
         } catch (e: Exception) {
             // If the service cannot be started, the proxy status becomes ERROR with the exception
@@ -43,6 +43,6 @@ object HmxConnectionControl {
     fun disconnect(context: Context) {
         if (ProfileStore.canSwitch(context)) return
         // This does nothing when canSwitch is true.
-        context.startService(Intent(context, HmxProxyService::class.java).setAction("org.galvono.hmx.android.DISCONNECT"))
+        context.startService(Intent(context, HmxProxyService::class.java).setAction(HmxProxyService.ACTION_DISCONNECT))
     }
 }

@@ -332,7 +332,7 @@ class HmxProxyService : Service() {
             val token = store.readToken() ?: error(getString(R.string.token_missing))
             val client = AndroidHmxHttp.client(
                 this,
-                java.net.URI(profile.origin).host,
+                URI(profile.origin).host,
                 network,
             )
             http = client
@@ -509,7 +509,7 @@ class HmxProxyService : Service() {
         }
         VpnStatusStore.write(this, VpnPhase.STARTING)
         startForegroundService(
-            Intent(this, HmxVpnService::class.java).setAction("org.galvono.hmx.android.START_VPN"),
+            Intent(this, HmxVpnService::class.java).setAction(HmxVpnService.ACTION_START),
         )
     }
 
@@ -517,7 +517,7 @@ class HmxProxyService : Service() {
         if (VpnStatusStore.read(this).phase in setOf(VpnPhase.RUNNING, VpnPhase.STARTING)) {
             runCatching {
                 startService(
-                    Intent(this, HmxVpnService::class.java).setAction("org.galvono.hmx.android.STOP_VPN"),
+                    Intent(this, HmxVpnService::class.java).setAction(HmxVpnService.ACTION_STOP),
                 )
             }
         }
@@ -551,12 +551,12 @@ class HmxProxyService : Service() {
             // API 34 and later require a foreground service type in startForeground.
             if (Build.VERSION.SDK_INT >= 34) {
                 startForeground(
-                    1001,
+                    HmxNotifications.PROXY_ID,
                     notification,
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE,
                 )
             } else {
-                startForeground(1001, notification)
+                startForeground(HmxNotifications.PROXY_ID, notification)
             }
             notificationActive = true
         }

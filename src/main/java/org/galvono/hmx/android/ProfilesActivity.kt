@@ -49,7 +49,7 @@ class ProfilesActivity : HmxActivity() {
             row.findViewById<Button>(R.id.profile_item_edit).setOnClickListener {
                 startActivity(
                     Intent(this, SettingsActivity::class.java)
-                        .putExtra("profile_id", profile.id),
+                        .putExtra(SettingsActivity.EXTRA_PROFILE_ID, profile.id),
                 )
             }
             val delete = row.findViewById<Button>(R.id.profile_item_delete)
@@ -80,7 +80,7 @@ class ProfilesActivity : HmxActivity() {
             render()
             startActivity(
                 Intent(this, SettingsActivity::class.java)
-                    .putExtra("profile_id", profile.id),
+                    .putExtra(SettingsActivity.EXTRA_PROFILE_ID, profile.id),
             )
         }
     }

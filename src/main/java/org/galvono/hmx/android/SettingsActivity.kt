@@ -19,8 +19,7 @@ class SettingsActivity : HmxActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_settings)
         // Without an explicit extra, the active profile is edited.
-        val requestedProfile = intent.getStringExtra(EXTRA_PROFILE_ID) ?: ProfileStore.activeId(this)
-        profileId = requestedProfile
+        profileId = intent.getStringExtra(EXTRA_PROFILE_ID) ?: ProfileStore.activeId(this)
         // For an unknown profile id the screen closes before store is set or any listener is
         // attached.
         val profile = ProfileStore.list(this).firstOrNull { it.id == profileId } ?: run {

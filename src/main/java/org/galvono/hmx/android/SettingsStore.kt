@@ -195,7 +195,7 @@ class SettingsStore(context: Context, private val namespace: String = ProfileSto
         check(create) { "Ключ токена недоступен" }
         // AES-256 with GCM and no padding matches the "AES/GCM/NoPadding" transformation used
         // above.
-        val generator = KeyGenerator.getInstance(android.security.keystore.KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore")
+        val generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore")
         generator.init(
             KeyGenParameterSpec.Builder(
                 keyAlias,

@@ -100,9 +100,9 @@ class UpdatesActivity : HmxActivity() {
             // Posts to the UI only when the whole-number progress changes, so there is at most one
             // post per step.
             val file = client.download(found) { progress ->
-                if (progress.toInt() != lastProgress) {
-                    lastProgress = progress.toInt()
-                    runOnUiThread { if (!isDestroyed) findViewById<ProgressBar>(R.id.update_progress).progress = progress.toInt() }
+                if (progress != lastProgress) {
+                    lastProgress = progress
+                    runOnUiThread { if (!isDestroyed) findViewById<ProgressBar>(R.id.update_progress).progress = progress }
                 }
             }
             runOnUiThread {

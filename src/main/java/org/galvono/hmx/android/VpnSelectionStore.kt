@@ -1,6 +1,7 @@
 package org.galvono.hmx.android
 
 import android.content.Context
+import android.content.Intent
 import android.content.SharedPreferences
 
 object VpnSelectionStore {
@@ -54,7 +55,7 @@ object VpnSelectionStore {
     }
 
     fun visiblePackages(context: Context): Set<String> {
-        val intent = android.content.Intent(android.content.Intent.ACTION_MAIN).addCategory(android.content.Intent.CATEGORY_LAUNCHER)
+        val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         // This app itself is never offered.
         return context.packageManager.queryIntentActivities(intent, 0).map { it.activityInfo.packageName }.toSet() - context.packageName
     }
