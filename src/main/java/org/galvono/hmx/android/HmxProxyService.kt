@@ -209,8 +209,8 @@ class HmxProxyService : Service() {
         idleSeen = false
         sleepClock = SystemClock.elapsedRealtime() - SystemClock.uptimeMillis()
         backoff.reset()
-        val current = runtime
-        if (current == null) {
+        val active = runtime
+        if (active == null) {
             // An attempt already in flight is left to finish rather than replaced.
             if (!connecting) schedule(0)
             return
@@ -228,14 +228,14 @@ class HmxProxyService : Service() {
             // path works.
             val client = HmxBootstrap.secureHttpClient()
                 .newBuilder()
-                .proxy(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", current.port)))
+                .proxy(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", active.port)))
                 .connectTimeout(12, TimeUnit.SECONDS)
                 .readTimeout(12, TimeUnit.SECONDS)
                 .callTimeout(15, TimeUnit.SECONDS)
                 .build()
             val healthy = try {
                 if (!current(id)) throw CancellationException()
-                val uri = URI(current.origin).resolve("/assets/hmx-logo.png").toString()
+                val uri = URI(active.origin).resolve("/assets/hmx-logo.png").toString()
                 val call = client.newCall(Request.Builder().url(uri).head().build())
                 // Published so cancelCalls can abort it; the generation is checked again after
                 // publishing so a stop that ran in between still cancels it.
@@ -255,13 +255,13 @@ class HmxProxyService : Service() {
                 checkingWake = false
                 // Ignores the result if a reconnect or stop replaced the runtime while the probe
                 // ran.
-                if (current(id) && runtime === current) {
+                if (current(id) && runtime === active) {
                     Log.i("HMX_RECOVERY", "wake_check generation=$id healthy=$healthy")
                     if (healthy) {
                         ProxyStatusStore.write(
                             this,
                             ProxyPhase.RUNNING,
-                            "127.0.0.1:${current.port}",
+                            "127.0.0.1:${active.port}",
                         )
                     } else {
                         schedule(0)
@@ -288,12 +288,12 @@ class HmxProxyService : Service() {
                 else R.string.connection_recovering,
             ),
         )
-        val value = Runnable {
+        val task = Runnable {
             retry = null
             reconnect()
         }
-        retry = value
-        main.postDelayed(value, delay)
+        retry = task
+        main.postDelayed(task, delay)
     }
 
     private fun current(id: Long): Boolean =
@@ -348,14 +348,14 @@ class HmxProxyService : Service() {
             // this function, so every actor it creates is bound to the same generation.
             fun createActor(): HmxSessionActor {
                 if (!current(id)) throw CancellationException()
-                val create = HmxBootstrap(client).connect(
+                val session = HmxBootstrap(client).connect(
                     profile,
                     token,
                     store.limits(),
                     store.batching(),
                     store.traffic(),
                 )
-                val transport = HmxSessionTransport(create, client)
+                val transport = HmxSessionTransport(session, client)
                 // Closes a transport built for an attempt that went stale during the handshake so
                 // it does not leak.
                 if (!current(id)) {
@@ -364,9 +364,9 @@ class HmxProxyService : Service() {
                 }
                 return HmxSessionActor(
                     transport,
-                    create.create.limits,
-                    create.create.batching,
-                    create.create.timers.connectTimeoutMs,
+                    session.create.limits,
+                    session.create.batching,
+                    session.create.timers.connectTimeoutMs,
                     logger,
                 ) { reason ->
                     main.post { failed(id, reason) }

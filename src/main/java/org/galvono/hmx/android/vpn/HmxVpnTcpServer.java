@@ -119,11 +119,11 @@ public final class HmxVpnTcpServer implements Closeable {
             proxy.setSoTimeout(0);
             // The proxy-to-client copy runs on a pool thread while this thread copies
             // client-to-proxy.
-            Future<?> uplink = workers.submit(() -> pipe(proxy, socket));
+            Future<?> downlink = workers.submit(() -> pipe(proxy, socket));
             pipe(socket, proxy);
             // Wait for both directions before releasing the NAT entry. If waiting fails, closing
             // the proxy ends the other copy.
-            try { uplink.get(); }
+            try { downlink.get(); }
             catch (Exception ignored) { closeQuietly(proxy); }
         } catch (Exception ignored) {
             // One failed client connection must not disturb the VPN or other clients.

@@ -22,10 +22,10 @@ public final class TunPacketInput implements Closeable {
         this.descriptor = descriptor;
         input = new FileInputStream(descriptor);
         this.running = running;
-        StructPollfd value = new StructPollfd();
-        value.fd = descriptor;
-        value.events = (short) OsConstants.POLLIN;
-        poll = new StructPollfd[] { value };
+        StructPollfd pollFd = new StructPollfd();
+        pollFd.fd = descriptor;
+        pollFd.events = (short) OsConstants.POLLIN;
+        poll = new StructPollfd[] { pollFd };
     }
 
     public int read(byte[] buffer) throws IOException {

@@ -22,14 +22,14 @@ public final class TunPacketRouter {
         // be version 4.
         if (length < 40 || (packet[0] & 0xf0) != 0x40) return false;
         IPHeader ip = new IPHeader(packet, 0);
-        int ipLength = ip.getHeaderLength();
+        int headerLength = ip.getHeaderLength();
         // Mask 0x3fff covers the more-fragments flag and the fragment offset, while don't-fragment
         // is allowed. Length must equal the header's total length.
-        if (ipLength < 20 || ipLength > 60 || length != ip.getTotalLength() || ip.getProtocol() != 6
+        if (headerLength < 20 || headerLength > 60 || length != ip.getTotalLength() || ip.getProtocol() != 6
                 || (ip.getFlagsAndOffset() & 0x3fff) != 0) return false;
-        int segmentLength = length - ipLength;
+        int segmentLength = length - headerLength;
         if (segmentLength < 20) return false;
-        TCPHeader tcp = new TCPHeader(packet, ipLength);
+        TCPHeader tcp = new TCPHeader(packet, headerLength);
         if (tcp.getHeaderLength() < 20 || tcp.getHeaderLength() > segmentLength || ip.getSourceIP() != vpnIp) return false;
         // Replies from the exit server carry the mapped port as destination. They are turned back
         // into remote-to-client packets.
