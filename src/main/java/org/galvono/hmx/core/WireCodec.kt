@@ -75,8 +75,8 @@ object WireCodec {
                 // payloadLength - 8 from underflowing below.
                 wireRequire(payloadLength >= 9, WireError.InvalidPayload)
                 val dataOffset = readU64(body, payloadStart)
-                // The last byte's offset must fit in u64, e.g. offset ULong.MAX_VALUE - 2 with 3
-                // bytes is rejected.
+                // The end offset, offset plus byte count, must fit in u64, e.g. offset
+                // ULong.MAX_VALUE - 2 with 3 bytes is rejected.
                 wireRequire(
                     dataOffset <= ULong.MAX_VALUE - (payloadLength.toULong() - 8uL),
                     WireError.Overflow,

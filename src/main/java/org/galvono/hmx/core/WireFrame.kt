@@ -19,8 +19,8 @@ public sealed interface WireFrame {
     }
 
     /**
-     * Not a data class, so equals and hashCode compare the bytes array by reference, not by
-     * content.
+     * Not a data class, so equals and hashCode are those of the object itself, not of its
+     * fields.
      */
     public class Data(override val streamId: ULong, public val offset: ULong, public val bytes: ByteArray) : WireFrame {
         override val kind: Int = 4

@@ -19,7 +19,7 @@ public final class CommonMethods {
         computeTransport(ip, tcp.data, tcp.offset, 16);
     }
 
-    /** Refreshes the IP header checksum and the UDP checksum over the UDP length. */
+    /** Refreshes the IP header checksum and the UDP checksum over the datagram the IP total length gives. */
     public static void ComputeUDPChecksum(IPHeader ip, UDPHeader udp) {
         computeTransport(ip, udp.data, udp.offset, 6);
     }
